@@ -1,0 +1,7 @@
+package top.beldator.musictv.player.visual;
+
+/**
+ * Empty final class: it declares no members and cannot be subclassed.
+ */
+public final class SpatialLyricsView$$ExternalSyntheticApiModelOutline0 {
+}
