@@ -2,7 +2,6 @@ package top.beldator.musictv.ui.main;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -12,6 +11,11 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import top.beldator.musictv.R;
+import top.beldator.musictv.ui.library.LibraryFragment;
+import top.beldator.musictv.ui.ranking.RankingFragment;
+import top.beldator.musictv.ui.search.SearchFragment;
+import top.beldator.musictv.ui.settings.SettingsFragment;
+import top.beldator.musictv.ui.square.SongSquareFragment;
 
 /**
  * The launcher: a nav rail of the primary pages and the container that shows the chosen one.
@@ -31,14 +35,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        pages.put(R.id.tabSearch, SearchFragment::new);
+        pages.put(R.id.tabRanking, RankingFragment::new);
+        pages.put(R.id.tabSongSquare, SongSquareFragment::new);
+        pages.put(R.id.tabLibrary, LibraryFragment::new);
+        pages.put(R.id.tabSettings, SettingsFragment::new);
         for (int tabId : new int[]{R.id.tabSearch, R.id.tabRanking, R.id.tabSongSquare, R.id.tabLibrary, R.id.tabSettings}) {
-            View tab = findViewById(tabId);
-            tab.setOnClickListener(v -> showPage(tabId));
-            tab.setOnFocusChangeListener((v, hasFocus) -> {
-                if (hasFocus) {
-                    showPage(tabId);
-                }
-            });
+            findViewById(tabId).setOnClickListener(v -> showPage(tabId));
         }
         if (savedInstanceState == null && !pages.isEmpty()) {
             showPage(pages.keySet().iterator().next());

@@ -1,15 +1,19 @@
 package top.beldator.musictv.ui.main;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,10 +21,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import top.beldator.musictv.R;
+import top.beldator.musictv.settings.BackendMode;
+import top.beldator.musictv.settings.BackendPreferences;
+import top.beldator.musictv.settings.LxServerPreferences;
+import top.beldator.musictv.testing.StubServers;
+
 /**
- * Starts the app in its host: launches MainActivity under Robolectric, optionally opens the tab
- * named by -Dtab=tabSettings (an R.id name), prints the visible text and saves a PNG of the window.
- * Run it with the README's start command; it is no test, so the suite leaves it out.
+ * Starts the app in its host: launches MainActivity under Robolectric with MusicService bound, as
+ * Android would. Optional: -Dserver=URL -Duser= -Dpassword= connect it to an LXserver (-Dmode=direct
+ * chooses the direct-source mode instead), -Dtab=tabSettings opens that tab (an R.id name) and
+ * -Dinput=text types into the page's first text field and submits it. Prints the visible text and
+ * saves a PNG of the window. Run it with the README's start command; the suite leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,13 +41,28 @@ public class ScreenRunner {
 
     @Test
     public void showScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        if (!System.getProperty("server", "").isEmpty()) {
+            LxServerPreferences.saveConfig(app, System.getProperty("server"),
+                    System.getProperty("user", ""), System.getProperty("password", ""), "");
+            BackendPreferences.setMode(app, BackendMode.LXSERVER);
+        } else if ("direct".equals(System.getProperty("mode"))) {
+            BackendPreferences.setMode(app, BackendMode.DIRECT_SOURCE);
+        }
+        StubServers.musicService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String tab = System.getProperty("tab", "");
         if (!tab.isEmpty()) {
             int id = activity.getResources().getIdentifier(tab, "id", activity.getPackageName());
             activity.findViewById(id).performClick();
         }
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        settle();
+        EditText field = firstEditText(activity.findViewById(R.id.fragmentContainer));
+        if (field != null && !System.getProperty("input", "").isEmpty()) {
+            field.setText(System.getProperty("input"));
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            settle();
+        }
         View root = activity.getWindow().getDecorView();
         printText(root, "");
 
@@ -46,6 +73,24 @@ public class ScreenRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen saved: " + png);
+    }
+
+    /** Lets the main looper run, and answers from the stand-ins arrive, for about two seconds. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void printText(View view, String indent) {
