@@ -88,7 +88,13 @@ public class LibraryFragment extends Fragment implements MainActivity.PrimaryPag
         view.findViewById(R.id.btnBackToPlaylists).setOnClickListener(v -> closePlaylist());
         view.findViewById(R.id.btnPlaylistRename).setOnClickListener(v -> askRename(opened));
         view.findViewById(R.id.btnPlaylistDelete).setOnClickListener(v -> askDelete(opened));
-        load();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Loaded on every return too, so a playlist saved by the import screen or the player shows.
+        if (actions != null) load();
     }
 
     @Override
