@@ -72,7 +72,8 @@ public final class SourceRuntimeManager {
      * (at most SourceRuntimeEngine.TIMEOUT_MILLIS per call).
      *
      * @param source   platform id of the song, e.g. "kg"
-     * @param songInfo the song's fields (songmid, hash, name, singer, ...), handed to the script
+     * @param songInfo the queue item's song fields under PlaybackExtrasMapper's keys (songmid, hash,
+     *                 original_name, ...), handed to the script
      * @param quality  "128k", "320k" or "flac"
      * @throws IOException when no script is active, the script fails, times out or gives no address
      */

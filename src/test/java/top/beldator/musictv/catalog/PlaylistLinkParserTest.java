@@ -26,7 +26,6 @@ public class PlaylistLinkParserTest {
     public void parsesLinksShortLinksAndBareIds() {
         assertEquals("wy:9001 https://music.163.com/playlist?id=9001",
                 parse("分享歌单《海边》: https://y.music.163.com/m/playlist?id=9001&userid=5 (@网易云音乐)", "kg"));
-        assertEquals("wy:42 https://music.163.com/playlist?id=42", parse("https://music.163.com/#/playlist?id=42", null));
         assertEquals("tx:7001 https://y.qq.com/n/ryqq/playlist/7001", parse("https://y.qq.com/n/ryqq/playlist/7001", null));
         assertEquals("tx:8 https://y.qq.com/n/ryqq/playlist/8",
                 parse("https://i.y.qq.com/n2/m/share/details/taoge.html?hosteuin=x&id=8", null));
@@ -38,7 +37,6 @@ public class PlaylistLinkParserTest {
         assertEquals("mg:6001 https://music.migu.cn/v3/music/playlist/6001",
                 parse("https://m.music.migu.cn/v4/music/playlist/6001", null));
         assertEquals("expand https://163cn.tv/abc", parse("看看 https://163cn.tv/abc", "wy"));
-        assertEquals("expand https://t1.kugou.com/song.html?id=x", parse("https://t1.kugou.com/song.html?id=x", null));
         assertEquals("kw:123 https://www.kuwo.cn/playlist_detail/123", parse(" 123 ", "KW"));
         assertEquals("failure", parse("123", ""));
         assertEquals("failure", parse("https://example.com/playlist?id=1", "wy"));

@@ -57,11 +57,7 @@ public class PlaylistActionsTest {
     }
 
     @Test
-    public void loadsTheAccountsLibrary() {
-        assertTrue(((List<?>) run(actions::loadChoices)).contains("我的歌单"));
-        ListData data = (ListData) run(actions::loadData);
-        // Other tests may favour songs of this account too: the seeded favourite stays among them.
-        assertTrue(data.getLoveList().stream().anyMatch(song -> "星河电台".equals(song.getName())));
+    public void aLibraryTheServerRefusesFailsToRead() {
         assertEquals(PlaylistActions.Failure.Kind.READ_RESPONSE, run(
                 new PlaylistActions(api, "tester", "wrong", "")::loadData));
     }

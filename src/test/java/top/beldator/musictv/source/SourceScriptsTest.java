@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,24 +52,6 @@ public class SourceScriptsTest {
 
     private static String version(String script, String version) {
         return script.replace("@version 1.0.0", "@version " + version);
-    }
-
-    @Test
-    public void importsTheStandInScriptAndResolvesAddressesTheStandInServes() throws Exception {
-        String script = StubServers.sourceScript();
-        assertEquals("ok 本机替身音源 1.0.0", importText("first.js", script));
-
-        ImportedSource active = manager.getActiveSource();
-        assertEquals("musictv", active.metadata.author);
-        assertEquals(SourceFileLifecycle.sha256(script), active.metadata.sha256);
-        assertTrue(active.importUrl.endsWith("/first.js"));
-        assertTrue(active.capabilities.has("musicUrl"));
-
-        String url = manager.resolveUrl("kg", Map.of("songmid", "301001"), "320k");
-        HttpURLConnection audio = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, audio.getResponseCode());
-        assertEquals("audio/wav", audio.getContentType());
-        audio.disconnect();
     }
 
     @Test

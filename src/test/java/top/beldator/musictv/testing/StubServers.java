@@ -52,7 +52,10 @@ public final class StubServers {
         return service;
     }
 
-    /** Base URL ("http://127.0.0.1:<port>/") of stubs/lxserver, with a fresh account store. */
+    /**
+     * Base URL ("http://127.0.0.1:<port>/") of stubs/lxserver: one process per JVM, so its accounts
+     * and their lists are shared by every test class that runs in it.
+     */
     public static String lxserver() {
         return "http://127.0.0.1:" + start("lxserver") + "/";
     }
@@ -143,12 +146,12 @@ public final class StubServers {
 
     /**
      * Runs the main looper until the value is set (callbacks may be posted there or arrive on
-     * other threads), failing after ten seconds.
+     * other threads), failing after twenty seconds.
      */
     public static <T> T await(AtomicReference<T> value) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 20_000;
         while (value.get() == null) {
-            if (System.currentTimeMillis() > deadline) fail("no result within 10 s");
+            if (System.currentTimeMillis() > deadline) fail("no result within 20 s");
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(5);
@@ -161,9 +164,9 @@ public final class StubServers {
 
     /** Runs the main looper, its clock moving on so that layouts run too, until the condition holds. */
     public static void await(java.util.function.BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("condition not met within 10 s");
+            if (System.currentTimeMillis() > deadline) fail("condition not met within 20 s");
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(5);

@@ -55,7 +55,6 @@ public class MusicInfo {
     public String getMrcUrl() { return mrcUrl; }
     public String getTrcUrl() { return trcUrl; }
     public List<Quality> getTypes() { return types; }
-    public Map<String, Quality> getTypeDetails() { return typeDetails; }
 
     /** One available quality: its type, its size text and, where the catalog gives one, its hash. */
     public static class Quality {
@@ -64,7 +63,6 @@ public class MusicInfo {
         private String hash;
 
         public String getType() { return type; }
-        public String getSize() { return size; }
         public String getHash() { return hash; }
     }
 }

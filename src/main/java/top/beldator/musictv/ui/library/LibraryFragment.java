@@ -3,8 +3,6 @@ package top.beldator.musictv.ui.library;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
         for (int tabId : new int[]{R.id.tabSearch, R.id.tabRanking, R.id.tabSongSquare, R.id.tabLibrary, R.id.tabSettings}) {
             findViewById(tabId).setOnClickListener(v -> showPage(tabId));
         }
-        if (savedInstanceState == null && !pages.isEmpty()) {
+        if (savedInstanceState == null) {
             showPage(pages.keySet().iterator().next());
         }
     }

@@ -346,11 +346,11 @@ public class PlayerActivity extends AppCompatActivity {
         });
     }
 
-    /** Hands a library reply on on the main thread. */
+    /** Hands a library reply on on the main thread, while the screen is alive. */
     private <T> PlaylistActions.Callback<T> onMain(PlaylistActions.Callback<T> callback) {
         return new PlaylistActions.Callback<T>() {
-            @Override public void onSuccess(T value) { handler.post(() -> callback.onSuccess(value)); }
-            @Override public void onFailure(PlaylistActions.Failure failure) { handler.post(() -> callback.onFailure(failure)); }
+            @Override public void onSuccess(T value) { handler.post(() -> { if (!isDestroyed()) callback.onSuccess(value); }); }
+            @Override public void onFailure(PlaylistActions.Failure failure) { handler.post(() -> { if (!isDestroyed()) callback.onFailure(failure); }); }
         };
     }
 

@@ -16,10 +16,6 @@ public final class SettingsRowView extends LinearLayout implements Checkable {
     private boolean checkable;
     private boolean checked;
 
-    public SettingsRowView(Context context) {
-        this(context, null);
-    }
-
     public SettingsRowView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

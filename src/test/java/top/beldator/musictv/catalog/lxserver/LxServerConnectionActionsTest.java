@@ -1,7 +1,6 @@
 package top.beldator.musictv.catalog.lxserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -36,16 +35,10 @@ public class LxServerConnectionActionsTest {
         return StubServers.await(outcome);
     }
 
+    /** Logging in, and a wrong password, run through ConfigActivityTest. */
     @Test
-    public void connectLogsInOrProbesTheServer() {
-        String url = StubServers.lxserver();
-        assertTrue(connect(url, "tester", "secret123").matches("ok [0-9a-f]{32} 登录成功"));
-        assertEquals("ok kept 服务器连接成功，将使用公共功能", connect(url, "", ""));
-    }
-
-    @Test
-    public void connectReportsTheServersMessageAndBadAddresses() {
-        assertEquals("failed 密码错误", connect(StubServers.lxserver(), "tester", "wrong"));
+    public void withoutAnAccountTheServerIsProbedAndBadAddressesFail() {
+        assertEquals("ok kept 服务器连接成功，将使用公共功能", connect(StubServers.lxserver(), "", ""));
         assertEquals("failed LXserver address is invalid", connect("http://", "tester", "secret123"));
     }
 }

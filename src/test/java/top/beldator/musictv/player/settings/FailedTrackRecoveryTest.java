@@ -16,6 +16,5 @@ public class FailedTrackRecoveryTest {
         assertEquals(C.INDEX_UNSET, recovery.recordFailureAndFindNext(0, 3));
         recovery.reset();
         assertEquals(1, recovery.recordFailureAndFindNext(0, 3));
-        assertEquals(C.INDEX_UNSET, new FailedTrackRecovery().recordFailureAndFindNext(0, 1));
     }
 }

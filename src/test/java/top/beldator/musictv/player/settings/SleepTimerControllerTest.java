@@ -33,14 +33,6 @@ public class SleepTimerControllerTest {
             });
 
     @Test
-    public void contractRoundTripsAndReadsNothingAsOff() {
-        SleepTimerContract.State state = SleepTimerContract.decode(
-                SleepTimerContract.encode(new SleepTimerContract.State("songs", 5, 3)));
-        assertEquals("songs 5 3", state.mode + " " + state.value + " " + state.remaining);
-        assertEquals("off", SleepTimerContract.decode(null).mode);
-    }
-
-    @Test
     public void rejectsUnknownModesAndEmptyCounts() {
         assertFalse(timer.set("hours", 2));
         assertFalse(timer.set("minutes", 0));

@@ -3,8 +3,8 @@ package top.beldator.musictv.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static top.beldator.musictv.testing.StubServers.await;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -31,8 +30,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import top.beldator.musictv.R;
 import top.beldator.musictv.catalog.LxApiService;
@@ -64,19 +61,6 @@ public class BrowsePagesTest {
         return activity;
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("not shown within 10 s");
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException error) {
-                throw new IllegalStateException(error);
-            }
-        }
-    }
-
     /** The texts of the shown rows' views with this id. */
     private static List<String> column(MainActivity activity, int listId, int textId) {
         RecyclerView list = activity.findViewById(listId);
@@ -88,7 +72,7 @@ public class BrowsePagesTest {
     }
 
     private static List<String> waitForColumn(MainActivity activity, int listId, int textId, int size) {
-        waitFor(() -> column(activity, listId, textId).size() == size);
+        await(() -> column(activity, listId, textId).size() == size);
         return column(activity, listId, textId);
     }
 
@@ -155,12 +139,12 @@ public class BrowsePagesTest {
         MainActivity activity = launch(BackendMode.LXSERVER, "", "", R.id.tabRanking);
         assertEquals(List.of("热歌榜", "新歌榜", "飙升榜"), waitForColumn(activity, R.id.rvBoards, R.id.tvBoardName, 3));
         // The first board is shown at once: kw's songs by plays.
-        waitFor(() -> column(activity, R.id.rvSongs, R.id.tvSongName).size() == 6);
+        await(() -> column(activity, R.id.rvSongs, R.id.tvSongName).size() == 6);
         assertEquals("草原的风", column(activity, R.id.rvSongs, R.id.tvSongName).get(0));
 
         activity.findViewById(R.id.tvSource).performClick();
         assertEquals("KG", text(activity, R.id.tvSource));
-        waitFor(() -> column(activity, R.id.rvSongs, R.id.tvSongName).contains("霓虹深处"));
+        await(() -> column(activity, R.id.rvSongs, R.id.tvSongName).contains("霓虹深处"));
         choose(activity, R.id.rvSongs, 0);
         assertPlayerOpened();
     }
@@ -177,7 +161,7 @@ public class BrowsePagesTest {
         assertEquals("MG", text(activity, R.id.tvSource));
         ((EditText) activity.findViewById(R.id.etSearch)).setText("陈默");
         activity.findViewById(R.id.btnSearch).performClick();
-        waitFor(() -> column(activity, R.id.rvSearchResults, R.id.tvSongName)
+        await(() -> column(activity, R.id.rvSearchResults, R.id.tvSongName)
                 .equals(List.of("远方的灯", "海盐汽水", "雪夜来信")));
     }
 
@@ -204,13 +188,13 @@ public class BrowsePagesTest {
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         editText(rename.getWindow().getDecorView()).setText(" 夜跑 ");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> column(activity, R.id.rvPlaylists, R.id.tvPlaylistName).equals(List.of("我喜欢 (0)", "夜跑 (2)")));
+        await(() -> column(activity, R.id.rvPlaylists, R.id.tvPlaylistName).equals(List.of("我喜欢 (0)", "夜跑 (2)")));
         assertEquals("夜跑", api.getUserList("小满", "xiaoman2024", null).execute().body().getUserList().get(0).getName());
 
         choose(activity, R.id.rvPlaylists, 1);
         activity.findViewById(R.id.btnPlaylistDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> column(activity, R.id.rvPlaylists, R.id.tvPlaylistName).equals(List.of("我喜欢 (0)")));
+        await(() -> column(activity, R.id.rvPlaylists, R.id.tvPlaylistName).equals(List.of("我喜欢 (0)")));
         assertTrue(api.getUserList("小满", "xiaoman2024", null).execute().body().getUserList().isEmpty());
     }
 

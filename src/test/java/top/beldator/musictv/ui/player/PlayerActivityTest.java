@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static top.beldator.musictv.testing.StubServers.await;
 
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import top.beldator.musictv.R;
 import top.beldator.musictv.catalog.MusicApiProvider;
@@ -245,18 +245,5 @@ public class PlayerActivityTest {
 
     private static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met within 20 s", System.currentTimeMillis() < deadline);
-            idle(10);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException error) {
-                throw new AssertionError(error);
-            }
-        }
     }
 }

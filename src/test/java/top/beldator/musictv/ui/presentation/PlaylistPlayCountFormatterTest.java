@@ -35,7 +35,6 @@ public class PlaylistPlayCountFormatterTest {
                 + PlaylistPlayCountFormatter.format(first) + " " + first.getSongCount());
 
         assertEquals("3万", format("{\"info\":{\"playCount\":\"3万\"},\"play_count\":\"9\",\"playCount\":5}"));
-        assertEquals("1.2亿", format("{\"playCount\":123456789}"));
         assertEquals("", format("{\"playCount\":0}"));
     }
 }

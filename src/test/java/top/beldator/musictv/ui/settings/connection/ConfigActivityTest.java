@@ -3,7 +3,7 @@ package top.beldator.musictv.ui.settings.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static top.beldator.musictv.testing.StubServers.await;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -25,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import top.beldator.musictv.R;
 import top.beldator.musictv.remote.RemoteWebContract;
@@ -51,15 +49,6 @@ public class ConfigActivityTest {
     public void close() {
         // Stops the phone form so the next test can have the port.
         if (controller != null) controller.pause().stop().destroy();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
     }
 
     private static void type(ConfigActivity activity, int id, String text) {
@@ -89,7 +78,7 @@ public class ConfigActivityTest {
         type(activity, R.id.etUsername, "tester");
         type(activity, R.id.etPassword, "secret123");
         activity.findViewById(R.id.btnConnect).performClick();
-        waitFor(activity::isFinishing);
+        await(activity::isFinishing);
 
         assertEquals(server, LxServerPreferences.getServerUrl(context));
         assertEquals("tester", LxServerPreferences.getUsername(context));
@@ -103,7 +92,7 @@ public class ConfigActivityTest {
         type(activity, R.id.etUsername, "tester");
         type(activity, R.id.etPassword, "wrong");
         activity.findViewById(R.id.btnConnect).performClick();
-        waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(activity.isFinishing());
         assertEquals("", LxServerPreferences.getServerUrl(context));
@@ -117,7 +106,7 @@ public class ConfigActivityTest {
         assertTrue(((TextView) activity.findViewById(R.id.tvIpAddress)).getText().length() > 0);
 
         post(RemoteWebContract.SERVER_CONFIG_SUBMIT_PATH, "url", server, "username", "tester", "password", "secret123");
-        waitFor(activity::isFinishing);
+        await(activity::isFinishing);
         assertEquals(server, ((EditText) activity.findViewById(R.id.etUrl)).getText().toString());
         assertEquals(server, LxServerPreferences.getServerUrl(context));
         assertEquals(BackendMode.LXSERVER, BackendPreferences.getMode(context));
@@ -129,7 +118,7 @@ public class ConfigActivityTest {
         ConfigActivity activity = open("DIRECT_SOURCE", null);
 
         post(RemoteWebContract.SOURCE_IMPORT_SUBMIT_PATH, "url", script);
-        waitFor(activity::isFinishing);
+        await(activity::isFinishing);
         assertEquals("本机替身音源 1.0.0", ((TextView) activity.findViewById(R.id.tvSourceName)).getText().toString());
         assertEquals("能力：musicUrl", ((TextView) activity.findViewById(R.id.tvSourceStatus)).getText().toString());
         assertEquals(BackendMode.DIRECT_SOURCE, BackendPreferences.getMode(context));
