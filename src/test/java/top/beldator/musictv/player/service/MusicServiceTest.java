@@ -68,7 +68,8 @@ public class MusicServiceTest {
         MediaController controller = connect(app);
 
         play(controller, song("4201"), song("4202"));
-        await(() -> controller.getPlaybackState() == Player.STATE_READY);
+        // The stand-in's tones play out at once here, so the tracks are awaited, not the ready state.
+        await(() -> !controller.getCurrentTracks().isEmpty());
         // The stand-in serves flac as a 44.1 kHz tone, 320k and 128k at lower rates.
         assertEquals(44100, controller.getCurrentTracks().getGroups().get(0).getTrackFormat(0).sampleRate);
         await(() -> controller.getCurrentPosition() > 0);
@@ -111,7 +112,7 @@ public class MusicServiceTest {
         settings.setSkipFailedTracksEnabled(true);
         play(controller, song("missing"), song("4202"));
         await(() -> controller.getCurrentMediaItemIndex() == 1
-                && controller.getPlaybackState() == Player.STATE_READY);
+                && controller.getPlaybackState() == Player.STATE_ENDED);
     }
 
     @Test
