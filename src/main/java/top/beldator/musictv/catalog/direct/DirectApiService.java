@@ -7,6 +7,7 @@ import android.os.Looper;
 import androidx.room.Room;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -44,6 +45,9 @@ public final class DirectApiService implements LxApiService {
     private static final Gson GSON = new Gson();
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    /** Each platform's boards (id, name): the platforms have no call that lists them. */
+    private static final String[][] KG_BOARDS = {{"8888", "酷狗TOP500"}, {"23784", "新歌榜"}};
+    private static final String[][] MG_BOARDS = {{"27186466", "热歌榜"}, {"27553319", "尖叫新歌榜"}};
     private static MugglesDatabase database;
     private static Context databaseOwner;
 
@@ -105,7 +109,18 @@ public final class DirectApiService implements LxApiService {
 
     @Override
     public Call<ResponseBody> getLeaderboardBoards(String source) {
-        return unsupported("排行榜列表");
+        return new DirectCall<>(() -> {
+            JsonArray list = new JsonArray();
+            for (String[] board : catalog(source) == kg ? KG_BOARDS : MG_BOARDS) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", board[0]);
+                item.addProperty("name", board[1]);
+                list.add(item);
+            }
+            JsonObject result = new JsonObject();
+            result.add("list", list);
+            return json(result);
+        });
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import top.beldator.musictv.R;
+import top.beldator.musictv.settings.AppSettingsPreferences;
 import top.beldator.musictv.ui.library.LibraryFragment;
 import top.beldator.musictv.ui.ranking.RankingFragment;
 import top.beldator.musictv.ui.search.SearchFragment;
@@ -34,6 +35,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppSettingsPreferences.initialize(this);
         setContentView(R.layout.activity_main);
         pages.put(R.id.tabSearch, SearchFragment::new);
         pages.put(R.id.tabRanking, RankingFragment::new);

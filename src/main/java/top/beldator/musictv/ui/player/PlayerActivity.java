@@ -220,6 +220,13 @@ public class PlayerActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    /** Every key while the controls show restarts their hide timer, keys a focused view consumes too. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && controls.isDisplayed()) controls.onInteraction();
+        return super.dispatchKeyEvent(event);
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {

@@ -98,12 +98,13 @@ public class PlaylistDetailActivity extends AppCompatActivity {
 
     private void show(Playlist playlist) {
         if (isDestroyed()) return;
-        if (playlist.getName() != null && !playlist.getName().isEmpty()) name = playlist.getName();
+        // The name the list was opened with stays; the detail's name only fills a missing one.
+        if ((name == null || name.isEmpty()) && playlist.getName() != null) name = playlist.getName();
         if (playlist.getSongs() != null) songs.addAll(playlist.getSongs());
         ((TextView) findViewById(R.id.tvPlaylistName)).setText(name);
         String playCount = PlaylistPlayCountFormatter.format(playlist);
         ((TextView) findViewById(R.id.tvPlaylistInfo)).setText(
-                (playlist.getCreator() == null ? "" : playlist.getCreator() + " · ")
+                (playlist.getCreator() == null || playlist.getCreator().isEmpty() ? "" : playlist.getCreator() + " · ")
                         + Math.max(playlist.getSongCount(), songs.size()) + " 首"
                         + (playCount.isEmpty() ? "" : " · 播放 " + playCount));
         ((TextView) findViewById(R.id.tvPlaylistDesc)).setText(playlist.getDesc());

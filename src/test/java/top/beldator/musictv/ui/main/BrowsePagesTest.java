@@ -166,6 +166,21 @@ public class BrowsePagesTest {
     }
 
     @Test
+    public void directSourceRankingListsEachPlatformsBoardsAndPlaysTheirSongs() {
+        MainActivity activity = launch(BackendMode.DIRECT_SOURCE, null, null, R.id.tabRanking);
+        assertEquals(List.of("酷狗TOP500", "新歌榜"), waitForColumn(activity, R.id.rvBoards, R.id.tvBoardName, 2));
+        assertEquals("山谷回声", waitForColumn(activity, R.id.rvSongs, R.id.tvSongName, 6).get(0));
+        choose(activity, R.id.rvSongs, 0);
+        assertPlayerOpened();
+
+        activity.findViewById(R.id.tvSource).performClick();
+        await(() -> column(activity, R.id.rvBoards, R.id.tvBoardName).equals(List.of("热歌榜", "尖叫新歌榜")));
+        await(() -> column(activity, R.id.rvSongs, R.id.tvSongName).size() == 5);
+        choose(activity, R.id.rvSongs, 0);
+        assertPlayerOpened();
+    }
+
+    @Test
     public void libraryOpensAPlaylistAndRenamesAndDeletesItOnTheServer() throws Exception {
         LxApiService api = LxServerTransport.createApiService(app, StubServers.lxserver());
         Playlist run = new Playlist();

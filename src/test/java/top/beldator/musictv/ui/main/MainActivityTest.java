@@ -1,8 +1,10 @@
 package top.beldator.musictv.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -12,11 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import top.beldator.musictv.R;
+import top.beldator.musictv.settings.AppSettingsPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -46,5 +50,16 @@ public class MainActivityTest {
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals(List.of(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT), page.keys);
+    }
+
+    @Test
+    public void launchMovesTheLegacySettingsOver() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("LxMusicPrefs", Context.MODE_PRIVATE).edit()
+                .putString("quality", "flac").putBoolean("background_play", false).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppSettingsPreferences settings = new AppSettingsPreferences(app);
+        assertEquals(AppSettingsPreferences.AudioQuality.LOSSLESS, settings.getPreferredQuality());
+        assertFalse(settings.isBackgroundPlaybackEnabled());
     }
 }

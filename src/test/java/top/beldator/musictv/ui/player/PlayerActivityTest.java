@@ -96,6 +96,12 @@ public class PlayerActivityTest {
         assertEquals(View.INVISIBLE, controls.getVisibility());
         assertTrue(player.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
         assertEquals(View.VISIBLE, controls.getVisibility());
+        // Seeking on the focused waveform counts as use: the controls stay up.
+        player.waveformView.requestFocus();
+        idle(3000);
+        assertTrue(player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        idle(3000);
+        assertEquals(View.VISIBLE, controls.getVisibility());
 
         settings.setKeepScreenOnEnabled(false);
         screen.pause().resume();

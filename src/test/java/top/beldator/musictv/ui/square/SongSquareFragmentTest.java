@@ -64,6 +64,28 @@ public class SongSquareFragmentTest {
         StubServers.await(() -> "已覆盖我的歌单「在路上」".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void directSquarePlaylistsKeepTheirNamesWhenShownAndCollected() {
+        StubServers.platforms();
+        BackendPreferences.setMode(RuntimeEnvironment.getApplication(), BackendMode.DIRECT_SOURCE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tabSongSquare).performClick();
+        RecyclerView square = main.findViewById(R.id.rvPlaylists);
+        StubServers.await(() -> square.getChildCount() == 3);
+        for (int i = 0; i < 2; i++) {
+            String name = text(square.getChildAt(i), R.id.tvPlaylistName);
+            square.getChildAt(i).performClick();
+            PlaylistDetailActivity detail = Robolectric.buildActivity(PlaylistDetailActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            StubServers.await(() -> ((RecyclerView) detail.findViewById(R.id.rvSongs)).getChildCount() == 3);
+            assertEquals(name + " 3 首",
+                    text(detail.getWindow().getDecorView(), R.id.tvPlaylistName) + " "
+                            + text(detail.getWindow().getDecorView(), R.id.tvPlaylistInfo));
+            detail.findViewById(R.id.btnFavorite).performClick();
+            StubServers.await(() -> ("已收藏到我的歌单「" + name + "」").equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
     private static String text(android.view.View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
