@@ -2,14 +2,20 @@
 """A stand-in for the kg and mg music platform services that KgCatalog and MgCatalog call.
 
 It answers their search, playlist square, playlist detail (kg share page too), board songs and
-lyric requests from data.json beside this file, on the ports the URLs name: plain HTTP and TLS
-(cert.pem/key.pem, trusted by truststore.p12). The JVM reaches it through the host names in the
-hosts file (-Djdk.net.hosts.file) - the URLs in the code stay as they are.
+lyric requests from data.json beside this file, and their cover and playlist images (a plain
+one-colour PNG from the id, drawn as stubs/lxserver draws its covers), on the ports the URLs name:
+plain HTTP and TLS (cert.pem/key.pem, trusted by truststore.p12). The JVM reaches it through the
+host names in the hosts file (-Djdk.net.hosts.file) - the URLs in the code stay as they are.
+
+Short links (data.json's "shortLinks", host + path -> target) are answered with a 302. Their hosts
+resolve to a documentation address in the hosts file, because PlaylistLinkResolver refuses short
+links on local addresses; plain HTTP reaches this server as their proxy (-Dhttp.proxyHost).
 
     python3 stubs/platforms/server.py [http_port=80] [https_port=443]
 """
 import base64
 import hashlib
+import importlib.util
 import json
 import os
 import ssl
@@ -21,9 +27,13 @@ from urllib.parse import parse_qs, unquote, urlsplit
 HERE = os.path.dirname(os.path.abspath(__file__))
 with open(os.path.join(HERE, "data.json"), encoding="utf-8") as f:
     DATA = json.load(f)
-KG, MG = DATA["kg"], DATA["mg"]
+KG, MG, SHORT_LINKS = DATA["kg"], DATA["mg"], DATA["shortLinks"]
 SONGS = {p: {s["id"]: s for s in DATA[p]["songs"]} for p in ("kg", "mg")}
 LYRIC_HOST = "https://d.musicapp.migu.cn"
+IMAGE_PATHS = ("/stdmusic/", "/custom/", "/prod/cover/", "/prod/playlist/")
+_LXSERVER = importlib.util.spec_from_file_location("lxserver", os.path.join(HERE, os.pardir, "lxserver", "server.py"))
+LXSERVER = importlib.util.module_from_spec(_LXSERVER)
+_LXSERVER.loader.exec_module(LXSERVER)
 
 
 class NotFound(Exception):
@@ -249,6 +259,8 @@ def handle(path, q):
         if not text:
             raise NotFound(path)
         return 200, "text/plain; charset=utf-8", text
+    if path.startswith(IMAGE_PATHS) and path.endswith(".jpg"):
+        return 200, "image/png", LXSERVER.png("platforms", path.rsplit("/", 1)[1][:-len(".jpg")])
     if path == "/":
         return 200, "text/plain; charset=utf-8", "platforms stand-in\n"
     raise NotFound(path)
@@ -263,12 +275,20 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         parts = urlsplit(self.path)
+        # A proxied request names its host in the path; a direct one in the Host header.
+        target = SHORT_LINKS.get((parts.netloc or self.headers.get("Host", "")) + parts.path)
+        if target:
+            self.send_response(302)
+            self.send_header("Location", target)
+            self.send_header("Content-Length", "0")
+            self.end_headers()
+            return
         query = {k: v[0] for k, v in parse_qs(parts.query, keep_blank_values=True).items()}
         try:
             status, kind, body = handle(unquote(parts.path), query)
         except (NotFound, KeyError, ValueError) as error:
             status, kind, body = 404, "application/json; charset=utf-8", json.dumps({"status": 0, "error": str(error)})
-        data = body.encode("utf-8")
+        data = body if isinstance(body, bytes) else body.encode("utf-8")
         self.send_response(status)
         self.send_header("Content-Type", kind)
         self.send_header("Content-Length", str(len(data)))

@@ -1,6 +1,8 @@
 package top.beldator.musictv.ui.main;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import top.beldator.musictv.R;
 import top.beldator.musictv.settings.BackendMode;
 import top.beldator.musictv.settings.BackendPreferences;
 import top.beldator.musictv.settings.LxServerPreferences;
@@ -30,9 +32,11 @@ import top.beldator.musictv.testing.StubServers;
 /**
  * Starts the app in its host: launches MainActivity under Robolectric with MusicService bound, as
  * Android would. Optional: -Dserver=URL -Duser= -Dpassword= connect it to an LXserver (-Dmode=direct
- * chooses the direct-source mode instead), -Dtab=tabSettings opens that tab (an R.id name) and
- * -Dinput=text types into the page's first text field and submits it. Prints the visible text and
- * saves a PNG of the window. Run it with the README's start command; the suite leaves it out.
+ * chooses the direct-source mode instead), -Dtab=tabSettings opens that tab (an R.id name),
+ * -Dopen=btnImportPlaylist clicks that view and shows the screen it starts, and -Dinput=text types
+ * into the screen's first text field and submits it (-Dsubmit=btnImportResolve: with that button).
+ * Prints the visible text and saves a PNG of the window. Run it with the README's start command;
+ * the suite leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,17 +57,32 @@ public class ScreenRunner {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String tab = System.getProperty("tab", "");
         if (!tab.isEmpty()) {
-            int id = activity.getResources().getIdentifier(tab, "id", activity.getPackageName());
-            activity.findViewById(id).performClick();
+            activity.findViewById(id(activity, tab)).performClick();
         }
         settle();
-        EditText field = firstEditText(activity.findViewById(R.id.fragmentContainer));
-        if (field != null && !System.getProperty("input", "").isEmpty()) {
-            field.setText(System.getProperty("input"));
-            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Activity shown = activity;
+        String open = System.getProperty("open", "");
+        if (!open.isEmpty()) {
+            activity.findViewById(id(activity, open)).performClick();
+            Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                shown = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                        .asSubclass(Activity.class), started).setup().get();
+            }
             settle();
         }
-        View root = activity.getWindow().getDecorView();
+        EditText field = firstEditText(shown.findViewById(android.R.id.content));
+        if (field != null && !System.getProperty("input", "").isEmpty()) {
+            field.setText(System.getProperty("input"));
+            String submit = System.getProperty("submit", "");
+            if (submit.isEmpty()) {
+                field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            } else {
+                shown.findViewById(id(shown, submit)).performClick();
+            }
+            settle();
+        }
+        View root = shown.getWindow().getDecorView();
         printText(root, "");
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -73,6 +92,10 @@ public class ScreenRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen saved: " + png);
+    }
+
+    private static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
     /** Lets the main looper run, and answers from the stand-ins arrive, for about two seconds. */

@@ -141,7 +141,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void aSongWithoutServerLyricsGetsTheScrapersLyricAndSinger() {
+    public void aSongWithoutServerLyricsGetsTheScrapersLyricSingerAndCover() {
         StubServers.platforms();
         settings.setSkipFailedTracksEnabled(false);
         MusicInfo song = new MusicInfo();
@@ -152,6 +152,8 @@ public class PlayerActivityTest {
         await(() -> player.lyricState.getLines().size() > 2);
         assertEquals("吹过旧码头", player.lyricState.getLines().get(2).text);
         assertEquals("林一", text(player, R.id.tvArtist).toString());
+        ImageView background = player.findViewById(R.id.ivBlurBackground);
+        await(() -> background.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

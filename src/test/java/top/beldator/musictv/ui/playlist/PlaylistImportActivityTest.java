@@ -77,6 +77,20 @@ public class PlaylistImportActivityTest {
     }
 
     @Test
+    public void aShortLinkIsFollowedThroughItsRedirectsToThePlaylist() {
+        StubServers.platforms();
+        Application app = RuntimeEnvironment.getApplication();
+        LxServerPreferences.saveConfig(app, StubServers.lxserver(), "小满", "xiaoman2024", "");
+        BackendPreferences.setMode(app, BackendMode.LXSERVER);
+        PlaylistImportActivity activity = Robolectric.buildActivity(PlaylistImportActivity.class).setup().get();
+        // url.cn -> c.y.qq.com -> the tx playlist 7001 of the LXserver stand-in.
+        ((TextView) activity.findViewById(R.id.etPlaylistLink)).setText("http://url.cn/Tq4mZ8");
+        activity.findViewById(R.id.btnImportResolve).performClick();
+        StubServers.await(() -> activity.findViewById(R.id.layoutImportPreview).getVisibility() == View.VISIBLE);
+        assertEquals("汽水与夏天", text(activity, R.id.tvImportName));
+    }
+
+    @Test
     public void explainsWhatCannotBeImported() {
         PlaylistImportActivity unconfigured = Robolectric.buildActivity(PlaylistImportActivity.class).setup().get();
         assertEquals("请先在设置中配置连接", text(unconfigured, R.id.tvImportState));
