@@ -9,7 +9,6 @@ import static top.beldator.musictv.testing.StubServers.await;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -78,16 +77,6 @@ public class BrowsePagesTest {
 
     private static void choose(MainActivity activity, int listId, int index) {
         ((RecyclerView) activity.findViewById(listId)).getChildAt(index).performClick();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static String text(MainActivity activity, int id) {
@@ -201,7 +190,7 @@ public class BrowsePagesTest {
 
         activity.findViewById(R.id.btnPlaylistRename).performClick();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(rename.getWindow().getDecorView()).setText(" 夜跑 ");
+        StubServers.firstEditText(rename.getWindow().getDecorView()).setText(" 夜跑 ");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> column(activity, R.id.rvPlaylists, R.id.tvPlaylistName).equals(List.of("我喜欢 (0)", "夜跑 (2)")));
         assertEquals("夜跑", api.getUserList("小满", "xiaoman2024", null).execute().body().getUserList().get(0).getName());

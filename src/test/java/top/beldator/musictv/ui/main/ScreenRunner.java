@@ -71,7 +71,7 @@ public class ScreenRunner {
             }
             settle();
         }
-        EditText field = firstEditText(shown.findViewById(android.R.id.content));
+        EditText field = StubServers.firstEditText(shown.findViewById(android.R.id.content));
         if (field != null && !System.getProperty("input", "").isEmpty()) {
             field.setText(System.getProperty("input"));
             String submit = System.getProperty("submit", "");
@@ -104,16 +104,6 @@ public class ScreenRunner {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
-    }
-
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void printText(View view, String indent) {

@@ -178,7 +178,7 @@ public class PlayerActivityTest {
 
         chooseOption(player, 1);
         AlertDialog artist = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = editText(artist.getWindow().getDecorView());
+        EditText input = StubServers.firstEditText(artist.getWindow().getDecorView());
         assertEquals("白露", input.getText().toString());
         input.setText("夏川");
         artist.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -234,17 +234,6 @@ public class PlayerActivityTest {
         } catch (java.io.IOException error) {
             throw new AssertionError(error);
         }
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (!(view instanceof android.view.ViewGroup)) return null;
-        android.view.ViewGroup group = (android.view.ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            EditText found = editText(group.getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static CharSequence text(PlayerActivity player, int id) {
