@@ -28,8 +28,14 @@ public final class LibraryMutationCoordinator {
         if (next == null) return;
         running = true;
         // start runs under the lock. A mutation that completes synchronously re-enters finish on
-        // the same thread, which Java's reentrant monitor allows.
-        next.start(this::finish);
+        // the same thread, which Java's reentrant monitor allows. One that throws instead is
+        // finished here, so the queue goes on, and its exception still reaches the caller.
+        try {
+            next.start(this::finish);
+        } catch (RuntimeException error) {
+            finish();
+            throw error;
+        }
     }
 
     private void finish() {

@@ -273,8 +273,11 @@ public final class PlaylistImportActions {
             Callback<ImportResult> callback) {
         // This must come before the request. From here on, cancel() neither aborts the call nor
         // releases the queue, and complete() still succeeds. The outcome of a write that may have
-        // landed is therefore always reported.
-        operation.markPersistenceStarted();
+        // landed is therefore always reported. A commit canceled before this point stops here.
+        if (!operation.markPersistenceStarted()) {
+            operation.finishQueue();
+            return;
+        }
         Call<ResponseBody> request = api.updateUserList(username, password, token, workingData);
         // Cancellation no longer refuses the call; only an already completed operation does.
         if (!operation.replaceDuringCommit(request)) {
@@ -308,8 +311,8 @@ public final class PlaylistImportActions {
     }
 
     /**
-     * A playlist with the preview's source identity in the re-read list is reported as success.
-     * Otherwise the original write error is reported as TRANSPORT.
+     * A playlist with the preview's source identity and the write's update time in the re-read
+     * list is reported as success. Otherwise the original write error is reported as TRANSPORT.
      */
     private void reconcileAfterUnknownWrite(
             ActiveOperation operation,
@@ -329,9 +332,11 @@ public final class PlaylistImportActions {
                         ? PlaylistImportMutations.findBySourceIdentity(
                                 response.body().getUserList(), preview.getReference())
                         : null;
-                // If complete() is false, control falls to failAndFinish. Its complete() is also
-                // false, so only the queue is released.
-                if (verified != null && operation.complete()) {
+                // A refresh finds its playlist even when the write never landed, so the playlist
+                // must also carry this write's update time. If complete() is false, control falls
+                // to failAndFinish. Its complete() is also false, so only the queue is released.
+                if (verified != null && verified.getLocationUpdateTime() == target.getLocationUpdateTime()
+                        && operation.complete()) {
                     callbacks.execute(() -> callback.onSuccess(new ImportResult(
                             verified.getId(), verified.getName(), preview.isRefresh(),
                             preview.getImportableCount(), preview.getSkippedCount())));
@@ -455,8 +460,11 @@ public final class PlaylistImportActions {
             return true;
         }
 
-        synchronized void markPersistenceStarted() {
+        /** Refuses once canceled: that cancel has already released the queue. */
+        synchronized boolean markPersistenceStarted() {
+            if (canceled) return false;
             persistenceStarted = true;
+            return true;
         }
 
         /**

@@ -2,8 +2,13 @@ package top.beldator.musictv.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -48,7 +53,7 @@ public class PlaylistImportActionsTest {
     }
 
     @Test
-    public void importCreatesAPlaylistAndASecondImportRefreshesIt() {
+    public void importCreatesAPlaylistAndASecondImportRefreshesIt() throws IOException {
         PlaylistImportActions.ImportResult first = importLink();
         assertFalse(first.isRefreshed());
         assertEquals("海边的夜晚 10", first.getPlaylistName() + " " + first.getImportedCount());
@@ -64,6 +69,34 @@ public class PlaylistImportActionsTest {
         int copies = 0;
         for (var playlist : data.getUserList()) if ("9001".equals(playlist.getSourceListId())) copies++;
         assertEquals(1, copies);
+
+        // A refresh whose write never reaches the server still finds the playlist from before.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        LxApiService unreachable = LxServerTransport.createApiService(
+                RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + closedPort + "/");
+        LxApiService writesFail = (LxApiService) Proxy.newProxyInstance(LxApiService.class.getClassLoader(),
+                new Class<?>[]{LxApiService.class}, (proxy, method, args) -> method.invoke(
+                        method.getName().equals("updateUserList") ? unreachable : api, args));
+        PlaylistImportActions failingWrites = new PlaylistImportActions(writesFail, "tester", "secret123",
+                "", new PlaylistLinkResolver(), Runnable::run, Runnable::run);
+        PlaylistImportPreview preview = (PlaylistImportPreview) await(
+                callback -> failingWrites.prepare(LINK, "kg", callback));
+        assertEquals(PlaylistImportActions.Failure.Kind.TRANSPORT,
+                await(callback -> failingWrites.commit(preview, callback)));
+    }
+
+    @Test
+    public void aChangeThatThrowsLeavesTheQueueToTheNextOne() {
+        LibraryMutationCoordinator queue = new LibraryMutationCoordinator();
+        assertThrows(IllegalStateException.class, () -> queue.enqueue(done -> {
+            throw new IllegalStateException("no server address");
+        }));
+        AtomicBoolean ran = new AtomicBoolean();
+        queue.enqueue(done -> ran.set(true));
+        assertTrue(ran.get());
     }
 
     @Test

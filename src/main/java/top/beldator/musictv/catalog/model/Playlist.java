@@ -50,6 +50,7 @@ public class Playlist {
     public String getPlayCountStr() { return playCountStr; }
     public Long getPlayCount() { return playCount; }
     public Info getInfo() { return info; }
+    public long getLocationUpdateTime() { return locationUpdateTime; }
     public void setLocationUpdateTime(long locationUpdateTime) { this.locationUpdateTime = locationUpdateTime; }
 
     /** Extra display data some sources nest under "info". */

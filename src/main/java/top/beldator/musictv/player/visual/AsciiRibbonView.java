@@ -177,6 +177,9 @@ public final class AsciiRibbonView extends View {
         // Invalidates any render already queued, so its posted result is ignored instead of
         // swapped in.
         renderGeneration++;
+        // A render still running owns workerBatch and cannot be stopped, so the next attach
+        // renders into a new batch.
+        if (renderInFlight) workerBatch = new GlyphVertexBatch(targetColumns * targetRows, ATLAS_SLOT_SIZE, ATLAS_COLUMNS);
         renderInFlight = false;
         workerField = null;
         particleTickScheduled = false;
@@ -184,7 +187,8 @@ public final class AsciiRibbonView extends View {
         ExecutorService executor = renderExecutor;
         renderExecutor = null;
         if (executor != null) {
-            // Interrupts a running render. A result it still posts fails the generation check.
+            // A running render ignores the interrupt and runs on. A result it still posts fails
+            // the generation check.
             executor.shutdownNow();
         }
         previousFrameNanos = 0L;

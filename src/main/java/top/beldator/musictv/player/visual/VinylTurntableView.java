@@ -225,7 +225,7 @@ public final class VinylTurntableView extends View {
         // The shared groove paint is borrowed for the hub outline, then its color is reset so the
         // grooves on the next frame stay white.
         groovePaint.setColor(0x8a000000);
-        groovePaint.setAlpha(255);
+        groovePaint.setAlpha(0x8a);
         groovePaint.setStrokeWidth(Math.max(0.7f, 0.55f * density));
         canvas.drawCircle(recordCenterX, recordCenterY, radius, groovePaint);
         groovePaint.setColor(Color.WHITE);

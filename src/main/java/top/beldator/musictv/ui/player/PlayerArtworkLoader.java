@@ -144,10 +144,13 @@ final class PlayerArtworkLoader implements AutoCloseable {
                 if (!isCurrent(requestBinding)) {
                     return;
                 }
-                turntableView.setArtwork(resource);
+                // Glide takes the resource back when this target is cleared, while a stale clear
+                // leaves the picture shown, so the views keep a copy of their own.
+                Bitmap artwork = resource.copy(Bitmap.Config.ARGB_8888, false);
+                turntableView.setArtwork(artwork);
                 // Palette generation is asynchronous and samples at most 112*112 = 12544 pixels,
                 // so the binding is checked again in the callback.
-                Palette.from(resource).resizeBitmapArea(112 * 112).generate(palette -> {
+                Palette.from(artwork).resizeBitmapArea(112 * 112).generate(palette -> {
                     if (palette != null && isCurrent(requestBinding)) {
                         int color = palette.getVibrantColor(
                                 palette.getMutedColor(palette.getDominantColor(DEFAULT_AMBIENT_COLOR)));
@@ -179,7 +182,7 @@ final class PlayerArtworkLoader implements AutoCloseable {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 if (isCurrent(requestBinding)) {
-                    backgroundView.setImageBitmap(resource);
+                    backgroundView.setImageBitmap(resource.copy(Bitmap.Config.ARGB_8888, false));
                 }
             }
 

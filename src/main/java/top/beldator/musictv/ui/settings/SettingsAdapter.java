@@ -284,14 +284,18 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
     private void focusPosition(androidx.recyclerview.widget.RecyclerView recyclerView, int position) {
         // The holder is null while the row is off screen.
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
-        if (holder != null && holder.itemView.requestFocus()) return;
+        // A row that takes focus here is not rebound, so its pending key is dropped.
+        if (holder != null && holder.itemView.requestFocus()) {
+            pendingFocusKey = null;
+            return;
+        }
         // If the row is missing or refuses focus, scroll to it and retry after layout. Setting the
         // pending key lets the bind also claim focus.
         pendingFocusKey = items.get(position).key;
         recyclerView.scrollToPosition(position);
         recyclerView.post(() -> {
             RecyclerView.ViewHolder scrolledHolder = recyclerView.findViewHolderForAdapterPosition(position);
-            if (scrolledHolder != null) scrolledHolder.itemView.requestFocus();
+            if (scrolledHolder != null && scrolledHolder.itemView.requestFocus()) pendingFocusKey = null;
         });
     }
 

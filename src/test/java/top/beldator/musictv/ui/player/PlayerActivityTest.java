@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static top.beldator.musictv.testing.StubServers.await;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +47,8 @@ import top.beldator.musictv.catalog.model.MusicInfo;
 import top.beldator.musictv.catalog.model.Playlist;
 import top.beldator.musictv.player.lyrics.LyricPlaybackState;
 import top.beldator.musictv.player.service.MusicService;
+import top.beldator.musictv.player.visual.AsciiRibbonView;
+import top.beldator.musictv.player.visual.VinylTurntableView;
 import top.beldator.musictv.settings.AppSettingsPreferences;
 import top.beldator.musictv.settings.BackendMode;
 import top.beldator.musictv.settings.BackendPreferences;
@@ -154,6 +161,28 @@ public class PlayerActivityTest {
         assertEquals("林一", text(player, R.id.tvArtist).toString());
         ImageView background = player.findViewById(R.id.ivBlurBackground);
         await(() -> background.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void theBackgroundKeepsAPictureOfItsOwnWhileTheNextArtworkLoads() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView background = new ImageView(host);
+        PlayerArtworkLoader artwork = new PlayerArtworkLoader(host, background,
+                new VinylTurntableView(host), new AsciiRibbonView(host));
+        artwork.loadMetadata(Uri.parse(StubServers.lxserver() + "cover/kg/4201.png"));
+        await(() -> background.getDrawable() instanceof BitmapDrawable);
+        // The next cover comes from a server that never answers, so the first stays shown meanwhile.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            artwork.loadMetadata(Uri.parse("http://127.0.0.1:" + silent.getLocalPort() + "/cover.png"));
+            // Glide frees what the first load gave back, once its disk cache has that written too;
+            // the picture still shown must not be that.
+            for (int round = 0; round < 10; round++) {
+                Glide.get(host).clearMemory();
+                idle(10);
+                Thread.sleep(20);
+            }
+            assertFalse(((BitmapDrawable) background.getDrawable()).getBitmap().isRecycled());
+        }
     }
 
     @Test

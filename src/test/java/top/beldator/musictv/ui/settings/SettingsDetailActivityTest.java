@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import top.beldator.musictv.testing.StubServers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -305,7 +306,9 @@ public class SettingsDetailActivityTest {
         activate("first");
         activate("second");
         BackendPreferences.setMode(context, BackendMode.DIRECT_SOURCE);
-        SettingsDetailActivity activity = open("connection");
+        ActivityController<SettingsDetailActivity> screen = Robolectric.buildActivity(
+                SettingsDetailActivity.class, SettingsDetailActivity.intent(context, "connection")).setup();
+        SettingsDetailActivity activity = screen.get();
         RecyclerView list = list(activity);
         assertTrue(text(row(list, "source_name")).contains("second"));
         assertEquals("search|", text(row(list, "source_capabilities")).split("\\|", 2)[1]);
@@ -313,6 +316,15 @@ public class SettingsDetailActivityTest {
         assertEquals(context.getString(R.string.settings_source_rollback_done), ShadowToast.getTextOfLatestToast());
         assertTrue(text(row(list, "source_name")).contains("first"));
         assertFalse(row(list, "source_rollback").isEnabled());
+
+        click(row(list, "remove_source"));
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(row(list, "remove_source").isFocused());
+        // Back on the page later, focus starts at the top again, not at the row the dialog left.
+        screen.pause().resume();
+        settle();
+        assertTrue(list.hasFocus());
+        assertFalse(row(list, "remove_source").isFocused());
 
         click(row(list, "remove_source"));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
