@@ -21,18 +21,18 @@ public final class ApiHelper {
     public static void doNothing() {
     }
 
-    public static FileSystemException createFileSystemException(String str) {
-        return new FileSystemException(str);
+    public static FileSystemException createFileSystemException(String message) {
+        return new FileSystemException(message);
     }
 
-    public static FileSystemLoopException createFileSystemLoopException(String str) {
-        return new FileSystemLoopException(str);
+    public static FileSystemLoopException createFileSystemLoopException(String message) {
+        return new FileSystemLoopException(message);
     }
 
-    public static void stopForeground(MediaSessionService mediaSessionService, int i) {
+    public static void stopForeground(MediaSessionService mediaSessionService, int flags) {
         // The int is a stopForeground flags value, such as STOP_FOREGROUND_REMOVE or
         // STOP_FOREGROUND_DETACH.
-        mediaSessionService.stopForeground(i);
+        mediaSessionService.stopForeground(flags);
     }
 
     public static void doNothing2() {

@@ -97,7 +97,7 @@ public final class PlaylistImportActions {
             int page,
             Playlist metadata,
             Map<String, MusicInfo> songs,
-            int originalCount,
+            int previousObservedCount,
             String previousSignature) {
         Call<Playlist> request = api.getPlaylistDetail(reference.getSource(), reference.getDetailRequestId(), page);
         // Refuses and cancels the new call if the operation was canceled or completed meanwhile.
@@ -131,7 +131,7 @@ public final class PlaylistImportActions {
                 }
                 // Counts raw entries, including duplicates and dropped songs, so it follows server
                 // paging rather than importable songs.
-                int observedCount = originalCount + pageSongs.size();
+                int observedCount = previousObservedCount + pageSongs.size();
                 // Becomes the preview's original count. Skipped songs are this minus the unique
                 // importable songs.
                 int reportedCount = Math.max(resolvedMetadata.getSongCount(), observedCount);

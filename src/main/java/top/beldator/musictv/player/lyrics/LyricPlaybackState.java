@@ -27,8 +27,8 @@ public final class LyricPlaybackState {
 
         public ParsedLine(long timeMs, String text, String rawLine) {
             this.timeMs = timeMs;
-            this.text = value(text);
-            this.rawLine = value(rawLine);
+            this.text = nullToEmpty(text);
+            this.rawLine = nullToEmpty(rawLine);
         }
 
         public long getTimeMs() { return timeMs; }
@@ -105,8 +105,8 @@ public final class LyricPlaybackState {
 
     public Presentation setLyrics(String primaryLyrics, String translatedLyrics,
                                   boolean translationEnabled) {
-        this.primaryLyrics = value(primaryLyrics);
-        this.translatedLyrics = value(translatedLyrics);
+        this.primaryLyrics = nullToEmpty(primaryLyrics);
+        this.translatedLyrics = nullToEmpty(translatedLyrics);
         this.translationEnabled = translationEnabled;
         return rebuildPresentation();
     }
@@ -192,7 +192,7 @@ public final class LyricPlaybackState {
         return Math.max(MIN_OFFSET_MS, Math.min(MAX_OFFSET_MS, offsetMs));
     }
 
-    private static String value(String value) { return value == null ? "" : value; }
+    private static String nullToEmpty(String value) { return value == null ? "" : value; }
 
     private static long saturatedAdd(long left, long right) {
         if (right > 0 && left > Long.MAX_VALUE - right) return Long.MAX_VALUE;

@@ -241,12 +241,12 @@ public final class LyricRequestCoordinator {
     private void cancelHandles() {
         // Fields are cleared before the handles are cancelled, so a cancel that re-enters this
         // class sees no stale handle.
-        Cancelable server = this.serverCall;
-        Cancelable timeout = this.timeoutTask;
+        Cancelable serverHandle = this.serverCall;
+        Cancelable timeoutHandle = this.timeoutTask;
         this.serverCall = null;
         this.timeoutTask = null;
-        cancel(server);
-        cancel(timeout);
+        cancel(serverHandle);
+        cancel(timeoutHandle);
     }
 
     private static void cancel(Cancelable cancelable) {

@@ -201,17 +201,17 @@ public final class AsciiRibbonField {
                 float x = surfaceX[center];
                 float y = surfaceY[center];
                 float surfaceDepth = surfaceZ[center];
-                float du = (surfaceX[uSample] - x) / (uStep * uDirection);
-                float du1 = (surfaceY[uSample] - y) / (uStep * uDirection);
-                float du2 = (surfaceZ[uSample] - surfaceDepth) / (uStep * uDirection);
-                float dv = (surfaceX[vSample] - x) / (vStep * vDirection);
-                float dv1 = (surfaceY[vSample] - y) / (vStep * vDirection);
-                float dv2 = (surfaceZ[vSample] - surfaceDepth) / (vStep * vDirection);
+                float dxDu = (surfaceX[uSample] - x) / (uStep * uDirection);
+                float dyDu = (surfaceY[uSample] - y) / (uStep * uDirection);
+                float dzDu = (surfaceZ[uSample] - surfaceDepth) / (uStep * uDirection);
+                float dxDv = (surfaceX[vSample] - x) / (vStep * vDirection);
+                float dyDv = (surfaceY[vSample] - y) / (vStep * vDirection);
+                float dzDv = (surfaceZ[vSample] - surfaceDepth) / (vStep * vDirection);
                 // The normal is the cross product of dP/du and dP/dv. It is flipped toward +z so
                 // that both sides of the ribbon shade as front faces.
-                float normalX = du1 * dv2 - du2 * dv1;
-                float normalY = du2 * dv - du * dv2;
-                float normalZ = du * dv1 - du1 * dv;
+                float normalX = dyDu * dzDv - dzDu * dyDv;
+                float normalY = dzDu * dxDv - dxDu * dzDv;
+                float normalZ = dxDu * dyDv - dyDu * dxDv;
                 if (normalZ < 0f) { normalX = -normalX; normalY = -normalY; normalZ = -normalZ; }
                 // Surface x and y of ±1 map to 0.03..0.97 of the grid. Anything outside the grid
                 // is dropped.
@@ -320,11 +320,11 @@ public final class AsciiRibbonField {
             int matrixRow = (int) ((parameterV[index] + 1f) * 63.5f) & 7;
             int threshold = BAYER_8X8[matrixRow * 8 + matrixColumn];
             float ditherThreshold = (threshold + 0.5f) / 64f;
-            float nearEdge = feather[index];
+            float cellFeather = feather[index];
             // Only cells with feather below 0.15 are dithered. For example, light 0.2 and feather
             // 0.1 give 0.52 * 0.748 ≈ 0.389, so thresholds 25..63 drop the cell, which is 39 of 64
             // positions.
-            if (nearEdge < 0.15f && (0.42f + 0.5f * light) * (0.72f + 0.28f * nearEdge) <= ditherThreshold) {
+            if (cellFeather < 0.15f && (0.42f + 0.5f * light) * (0.72f + 0.28f * cellFeather) <= ditherThreshold) {
                 continue;
             }
             if (bucket == BUCKET_BRIGHT && treble > 0.05f) {
@@ -376,11 +376,11 @@ public final class AsciiRibbonField {
         xFraction = xFraction * xFraction * (3f - 2f * xFraction);
         yFraction = yFraction * yFraction * (3f - 2f * yFraction);
         zFraction = zFraction * zFraction * (3f - 2f * zFraction);
-        float start = lerp(hashUnit(x0, y0, z0), hashUnit(x0 + 1, y0, z0), xFraction);
-        float middleStart = lerp(hashUnit(x0, y0 + 1, z0), hashUnit(x0 + 1, y0 + 1, z0), xFraction);
-        float middleEnd = lerp(hashUnit(x0, y0, z0 + 1), hashUnit(x0 + 1, y0, z0 + 1), xFraction);
-        float end = lerp(hashUnit(x0, y0 + 1, z0 + 1), hashUnit(x0 + 1, y0 + 1, z0 + 1), xFraction);
-        return lerp(lerp(start, middleStart, yFraction), lerp(middleEnd, end, yFraction), zFraction);
+        float y0z0 = lerp(hashUnit(x0, y0, z0), hashUnit(x0 + 1, y0, z0), xFraction);
+        float y1z0 = lerp(hashUnit(x0, y0 + 1, z0), hashUnit(x0 + 1, y0 + 1, z0), xFraction);
+        float y0z1 = lerp(hashUnit(x0, y0, z0 + 1), hashUnit(x0 + 1, y0, z0 + 1), xFraction);
+        float y1z1 = lerp(hashUnit(x0, y0 + 1, z0 + 1), hashUnit(x0 + 1, y0 + 1, z0 + 1), xFraction);
+        return lerp(lerp(y0z0, y1z0, yFraction), lerp(y0z1, y1z1, yFraction), zFraction);
     }
 
     private static final int[] BAYER_8X8 = {

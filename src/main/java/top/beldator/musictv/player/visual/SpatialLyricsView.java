@@ -50,7 +50,7 @@ public final class SpatialLyricsView extends View {
     private static final float DEFAULT_FOCUS_FRACTION = 0.50f;
     private static final long TRANSITION_DURATION_MS = 450L;
 
-    private final TextPaint lyricPaint = new TextPaint(PaintFlags.VALUE);
+    private final TextPaint lyricPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
     private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Matrix projectionMatrix = new Matrix();
     private final SpatialLyricsGeometry.Pose pose = new SpatialLyricsGeometry.Pose();
@@ -447,7 +447,7 @@ public final class SpatialLyricsView extends View {
             this.translationText = translationText;
             this.paint = paint;
             metrics = paint.getFontMetricsInt();
-            final int onelineHeight = Math.max(1, metrics.descent - metrics.ascent);
+            final int oneLineHeight = Math.max(1, metrics.descent - metrics.ascent);
             // With no text, this is a 1 px placeholder. It never gets a bitmap, but its height
             // still counts in blockHeights.
             if (primaryText == null && translationText == null) {
@@ -455,10 +455,10 @@ public final class SpatialLyricsView extends View {
                 translationLayout = null;
                 primaryLineCount = 1;
                 translationLineCount = 0;
-                primaryHeight = onelineHeight;
-                translationTop = onelineHeight;
+                primaryHeight = oneLineHeight;
+                translationTop = oneLineHeight;
                 blockWidth = 1;
-                blockHeight = onelineHeight;
+                blockHeight = oneLineHeight;
                 primaryNaturalWidth = 0f;
                 primaryTruncated = false;
                 translationTruncated = false;
@@ -477,7 +477,7 @@ public final class SpatialLyricsView extends View {
                 // A line that fits is drawn with drawText and needs no StaticLayout.
                 if (primaryWidth <= layoutWidth) {
                     measuredPrimaryLines = 1;
-                    measuredPrimaryHeight = onelineHeight;
+                    measuredPrimaryHeight = oneLineHeight;
                 } else {
                     measuredPrimary = createTextLayout(primaryText, paint, MAX_LAYOUT_LINES, spacing);
                     measuredPrimaryLines = Math.max(1, Math.min(MAX_LAYOUT_LINES, measuredPrimary.getLineCount()));
@@ -535,9 +535,5 @@ public final class SpatialLyricsView extends View {
             if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
             bitmap = null;
         }
-    }
-
-    private static final class PaintFlags {
-        static final int VALUE = Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG;
     }
 }
