@@ -14,11 +14,8 @@ import java.util.Arrays;
 public final class PlaybackSpectrumAnalyzer extends BaseAudioProcessor {
     private static final int WINDOW_SIZE = 1024;
     // PCM encodings outside the Android platform range, as reported by the audio format.
-    private static final int ENCODING_PCM_16BIT_BIG_ENDIAN = 0x10000000;
     private static final int ENCODING_PCM_24BIT = 0x20000000;
     private static final int ENCODING_PCM_32BIT = 0x30000000;
-    private static final int ENCODING_PCM_24BIT_BIG_ENDIAN = 0x50000000;
-    private static final int ENCODING_PCM_32BIT_BIG_ENDIAN = 0x60000000;
     private final PlaybackSpectrumBus spectrumBus;
     private final float[] sampleWindow = new float[WINDOW_SIZE];
     private final float[] coefficients = new float[PlaybackSpectrumBus.BAND_COUNT];
@@ -130,7 +127,7 @@ public final class PlaybackSpectrumAnalyzer extends BaseAudioProcessor {
                 // Signed samples are scaled to -1..1. For 16-bit, -32768 maps to exactly -1 and
                 // 32767 to just under 1.
                 return readSigned16(input, offset, false) / 32768f;
-            case ENCODING_PCM_16BIT_BIG_ENDIAN:
+            case C.ENCODING_PCM_16BIT_BIG_ENDIAN:
                 return readSigned16(input, offset, true) / 32768f;
             case C.ENCODING_PCM_8BIT:
                 // 8-bit PCM is unsigned with 128 as silence, so 0 maps to -1 and 255 maps to about
@@ -138,11 +135,11 @@ public final class PlaybackSpectrumAnalyzer extends BaseAudioProcessor {
                 return ((input.get(offset) & 0xff) - 128) / 128f;
             case ENCODING_PCM_24BIT:
                 return readSigned24(input, offset, false) / 8388608f;
-            case ENCODING_PCM_24BIT_BIG_ENDIAN:
+            case C.ENCODING_PCM_24BIT_BIG_ENDIAN:
                 return readSigned24(input, offset, true) / 8388608f;
             case ENCODING_PCM_32BIT:
                 return readSigned32(input, offset, false) / 2147483648f;
-            case ENCODING_PCM_32BIT_BIG_ENDIAN:
+            case C.ENCODING_PCM_32BIT_BIG_ENDIAN:
                 return readSigned32(input, offset, true) / 2147483648f;
             case C.ENCODING_PCM_FLOAT:
                 float value = Float.intBitsToFloat(readSigned32(input, offset, false));
@@ -196,13 +193,13 @@ public final class PlaybackSpectrumAnalyzer extends BaseAudioProcessor {
             case C.ENCODING_PCM_8BIT:
                 return bytesPerSample == 1;
             case C.ENCODING_PCM_16BIT:
-            case ENCODING_PCM_16BIT_BIG_ENDIAN:
+            case C.ENCODING_PCM_16BIT_BIG_ENDIAN:
                 return bytesPerSample == 2;
             case ENCODING_PCM_24BIT:
-            case ENCODING_PCM_24BIT_BIG_ENDIAN:
+            case C.ENCODING_PCM_24BIT_BIG_ENDIAN:
                 return bytesPerSample == 3;
             case ENCODING_PCM_32BIT:
-            case ENCODING_PCM_32BIT_BIG_ENDIAN:
+            case C.ENCODING_PCM_32BIT_BIG_ENDIAN:
             case C.ENCODING_PCM_FLOAT:
                 return bytesPerSample == 4;
             default:

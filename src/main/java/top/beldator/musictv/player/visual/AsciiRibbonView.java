@@ -44,8 +44,8 @@ public final class AsciiRibbonView extends View {
 
     private final Paint vertexPaint = new Paint();
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-    private final float[] spectrum = new float[24];
-    private final int[] bucketColors = new int[3];
+    private final float[] spectrum = new float[PlaybackSpectrumBus.BAND_COUNT];
+    private final int[] bucketColors = new int[AsciiRibbonField.BUCKET_COUNT];
     private final Bitmap glyphAtlas;
     private final PlaybackSpectrumBus.Snapshot spectrumSnapshot = new PlaybackSpectrumBus.Snapshot();
     private final Runnable particleTicker = this::runParticleTick;
@@ -255,17 +255,17 @@ public final class AsciiRibbonView extends View {
             // The bitmap is reused across frames, so it must be cleared or old glyphs would
             // remain.
             compatibilityCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            int layerCount = compatibilityCanvas.save();
+            int offscreenSaveCount = compatibilityCanvas.save();
             compatibilityCanvas.scale(COMPAT_RENDER_SCALE, COMPAT_RENDER_SCALE);
             drawBatch(compatibilityCanvas, batch);
-            compatibilityCanvas.restoreToCount(layerCount);
+            compatibilityCanvas.restoreToCount(offscreenSaveCount);
 
-            int drawCount = canvas.save();
+            int saveCount = canvas.save();
             canvas.scale(
                     getWidth() / (float) compatibilityBitmap.getWidth(),
                     getHeight() / (float) compatibilityBitmap.getHeight());
             canvas.drawBitmap(compatibilityBitmap, 0f, 0f, bitmapPaint);
-            canvas.restoreToCount(drawCount);
+            canvas.restoreToCount(saveCount);
         } else {
             drawBatch(canvas, batch);
         }
@@ -400,7 +400,7 @@ public final class AsciiRibbonView extends View {
         batch.reset();
         int columns = field.getColumns();
 
-        for (int bucket = 0; bucket < 3; bucket++) {
+        for (int bucket = 0; bucket < AsciiRibbonField.BUCKET_COUNT; bucket++) {
             char[] buffer = field.getBucketCharacters(bucket);
             int bucketOffset = field.getBucketOffset(bucket);
             float widthFactor = AsciiRibbonField.glyphWidthFraction(bucket);
@@ -522,9 +522,9 @@ public final class AsciiRibbonView extends View {
         int red = Color.red(ambientColor);
         int green = Color.green(ambientColor);
         int blue = Color.blue(ambientColor);
-        bucketColors[0] = blend(red, green, blue, 45);
-        bucketColors[1] = blend(red, green, blue, 72);
-        bucketColors[2] = blend(red, green, blue, 92);
+        bucketColors[AsciiRibbonField.BUCKET_DIM] = blend(red, green, blue, 45);
+        bucketColors[AsciiRibbonField.BUCKET_MID] = blend(red, green, blue, 72);
+        bucketColors[AsciiRibbonField.BUCKET_BRIGHT] = blend(red, green, blue, 92);
     }
 
     /**

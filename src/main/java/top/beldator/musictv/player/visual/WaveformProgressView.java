@@ -412,12 +412,12 @@ public final class WaveformProgressView extends View {
         if (displayedSpectrumGeneration == spectrumSnapshot.generation) return;
         displayedSpectrumGeneration = spectrumSnapshot.generation;
         // The shared bus delivers 24 bands.
-        for (int index = 0; index < 24; index++) {
+        for (int index = 0; index < PlaybackSpectrumBus.BAND_COUNT; index++) {
             targetSpectrum[index] = clampUnit(targetSpectrum[index]);
         }
         // The first data from the bus is shown directly rather than faded in.
         if (spectrumCount == 0) {
-            spectrumCount = 24;
+            spectrumCount = PlaybackSpectrumBus.BAND_COUNT;
             snapSpectrumToTarget();
         }
     }

@@ -303,7 +303,7 @@ final class FluidBackgroundRenderer implements GLSurfaceView.Renderer {
         GLES30.glGetIntegerv(GLES30.GL_MAX_TRANSFORM_FEEDBACK_INTERLEAVED_COMPONENTS, value, 0);
         // Each particle carries three vec4 varyings, so interleaved capture needs at least 3 × 4 =
         // 12 components.
-        if (value[0] < 12) {
+        if (value[0] < FluidRendererPlan.PARTICLE_FLOAT_COUNT) {
             throw new IllegalStateException("Transform-feedback particle ABI is unsupported");
         }
         GLES30.glGetIntegerv(GLES30.GL_MAX_TEXTURE_IMAGE_UNITS, value, 0);
@@ -541,14 +541,14 @@ final class FluidBackgroundRenderer implements GLSurfaceView.Renderer {
             throw new IllegalStateException("Unable to allocate fullscreen geometry");
         }
         // 8 floats × 4 bytes = 32 bytes, in direct native-order storage as GL uploads require.
-        FloatBuffer vertices = ByteBuffer.allocateDirect(FULLSCREEN_QUAD.length * 4)
+        FloatBuffer vertices = ByteBuffer.allocateDirect(FULLSCREEN_QUAD.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertices.put(FULLSCREEN_QUAD).position(0);
         GLES30.glBindVertexArray(fullscreenVao);
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, fullscreenBuffer);
         GLES30.glBufferData(
                 GLES30.GL_ARRAY_BUFFER,
-                FULLSCREEN_QUAD.length * 4,
+                FULLSCREEN_QUAD.length * Float.BYTES,
                 vertices,
                 GLES30.GL_STATIC_DRAW);
         GLES30.glEnableVertexAttribArray(0);
@@ -664,12 +664,12 @@ final class FluidBackgroundRenderer implements GLSurfaceView.Renderer {
 
     private void createParticleResources() {
         float[] seed = FluidRendererPlan.createInitialParticles(profile.particleCount);
-        FloatBuffer seedBuffer = ByteBuffer.allocateDirect(seed.length * 4)
+        FloatBuffer seedBuffer = ByteBuffer.allocateDirect(seed.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         seedBuffer.put(seed).position(0);
         // Each particle takes 3 attributes × 4 floats × 4 bytes = 48 bytes, so 1000 particles need
         // 48,000 bytes. The seed array must hold at least particleCount × 12 floats.
-        int bytes = profile.particleCount * 3 * 4 * 4;
+        int bytes = profile.particleCount * FluidRendererPlan.PARTICLE_STRIDE_BYTES;
         GLES30.glGenBuffers(2, particleBuffers, 0);
         GLES30.glGenVertexArrays(2, particleVaos, 0);
         GLES30.glGenTransformFeedbacks(2, particleTransformFeedbacks, 0);
@@ -688,14 +688,14 @@ final class FluidBackgroundRenderer implements GLSurfaceView.Renderer {
                     seedBuffer,
                     GLES30.GL_DYNAMIC_COPY);
             GLES30.glBindVertexArray(particleVaos[i]);
-            for (int attribute = 0; attribute < 3; ++attribute) {
+            for (int attribute = 0; attribute < FluidRendererPlan.PARTICLE_VEC4_COUNT; ++attribute) {
                 GLES30.glEnableVertexAttribArray(attribute);
                 GLES30.glVertexAttribPointer(
                         attribute,
                         4,
                         GLES30.GL_FLOAT,
                         false,
-                        48,
+                        FluidRendererPlan.PARTICLE_STRIDE_BYTES,
                         attribute * 16);
             }
             // The buffer binding at index 0 is stored in transform-feedback object i. Object i
@@ -815,8 +815,7 @@ final class FluidBackgroundRenderer implements GLSurfaceView.Renderer {
     private void runDivergencePass() {
         // Divergence needs only one target because it is fully rewritten each flow step before it
         // is read.
-        RenderTarget target = divergenceTarget;
-        beginFullscreenPass(divergenceProgram, target);
+        beginFullscreenPass(divergenceProgram, divergenceTarget);
         bindTexture(0, velocityTargets[velocityState.readIndex()].texture,
                 divergenceProgram.uniform("u_velocity"));
         setCarrierTexel(divergenceProgram.uniform("u_texel"));
