@@ -20,7 +20,7 @@ public final class RemoteWebResponse {
     }
 
     // Runs the completion once, when the server closes the body stream after sending it.
-    private static final class CompletionInputStream extends ByteArrayInputStream implements AutoCloseable {
+    private static final class CompletionInputStream extends ByteArrayInputStream {
         private final Runnable completion;
         private final AtomicBoolean completed = new AtomicBoolean();
 

@@ -84,14 +84,14 @@ public final class SourceImportActions implements AutoCloseable {
                     public void onLoaded(JsonObject capabilitiesReport) {
                         // complete() fails if the operation was canceled meanwhile, so stale
                         // results are dropped.
-                        if (SourceImportActions.this.complete(operation)) {
+                        if (complete(operation)) {
                             callback.onSuccess(source, capabilitiesReport);
                         }
                     }
 
                     @Override
                     public void onError(String error) {
-                        if (SourceImportActions.this.complete(operation)) {
+                        if (complete(operation)) {
                             callback.onFailure(error);
                         }
                     }

@@ -42,12 +42,12 @@ final class FluidSimulationClock {
             return 0;
         }
 
-        long maxAdvanceNanos = stepNanos * (long) maxSteps;
+        long maxAdvanceNanos = stepNanos * maxSteps;
         // Each call adds at most maxSteps steps of time. With QUALITY's limit of 1, a long gap
         // yields one step and the rest is dropped, not replayed.
         accumulatedNanos += Math.min(deltaNanos, maxAdvanceNanos);
         // Steps are capped at maxSteps. The remainder carries to the next call.
-        int steps = (int) Math.min(accumulatedNanos / stepNanos, (long) maxSteps);
+        int steps = (int) Math.min(accumulatedNanos / stepNanos, maxSteps);
         accumulatedNanos -= steps * stepNanos;
         // Simulation time advances only in whole steps.
         simulationTimeNanos += steps * stepNanos;

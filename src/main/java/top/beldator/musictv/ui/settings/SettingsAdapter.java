@@ -20,7 +20,7 @@ import top.beldator.musictv.R;
 import top.beldator.musictv.settings.SettingsItem;
 import top.beldator.musictv.ui.common.FocusAnimationHelper;
 
-public final class SettingsAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> {
+public final class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public interface Listener {
         void onItemActivated(SettingsItem item);
         void onToggleChanged(SettingsItem item, boolean checked);
@@ -64,7 +64,7 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
      * scroll, and the posted focusPosition covers a row that is already laid out. Keys of
      * non-focusable items are ignored.
      */
-    public void requestFocusByKey(androidx.recyclerview.widget.RecyclerView recyclerView, String key) {
+    public void requestFocusByKey(RecyclerView recyclerView, String key) {
         int position = findPositionByKey(key);
         if (position == RecyclerView.NO_POSITION) return;
         pendingFocusKey = key;
@@ -72,7 +72,7 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
         recyclerView.post(() -> focusPosition(recyclerView, position));
     }
 
-    public void requestFirstInteractiveFocus(androidx.recyclerview.widget.RecyclerView recyclerView) {
+    public void requestFirstInteractiveFocus(RecyclerView recyclerView) {
         int position = findInteractivePosition(0, 1);
         if (position != RecyclerView.NO_POSITION) {
             recyclerView.post(() -> focusPosition(recyclerView, position));
@@ -95,7 +95,7 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
     }
 
     @Override
-    public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == VIEW_SECTION) {
             return new SectionHolder(inflater.inflate(R.layout.item_settings_section, parent, false));
@@ -110,7 +110,7 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
     }
 
     @Override
-    public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SettingsItem item = items.get(position);
         if (holder instanceof SectionHolder) {
             ((SectionHolder) holder).title.setText(item.title);
@@ -182,7 +182,7 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
         bindNavigation(holder, row, item);
     }
 
-    private void bindNavigation(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, SettingsRowView row,
+    private void bindNavigation(RecyclerView.ViewHolder holder, SettingsRowView row,
                                 SettingsItem item) {
         row.setOnKeyListener((v, keyCode, event) -> handleKey(holder, row, item, keyCode, event));
         row.setOnFocusChangeListener((view, hasFocus) -> {
@@ -222,11 +222,11 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
         }
     }
 
-    private boolean handleKey(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, SettingsRowView row,
+    private boolean handleKey(RecyclerView.ViewHolder holder, SettingsRowView row,
                               SettingsItem item, int keyCode, KeyEvent event) {
         // Only ACTION_DOWN is handled. Key-up events go on to default handling.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
-        androidx.recyclerview.widget.RecyclerView recyclerView = parentRecyclerView(row);
+        RecyclerView recyclerView = parentRecyclerView(row);
         if (recyclerView == null) return false;
 
         int position = holder.getBindingAdapterPosition();
@@ -281,7 +281,7 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
         return RecyclerView.NO_POSITION;
     }
 
-    private void focusPosition(androidx.recyclerview.widget.RecyclerView recyclerView, int position) {
+    private void focusPosition(RecyclerView recyclerView, int position) {
         // The holder is null while the row is off screen.
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         // A row that takes focus here is not rebound, so its pending key is dropped.
@@ -305,14 +305,14 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
      */
     private void ensureFullyVisible(View row) {
         View parent = (View) row.getParent();
-        if (!(parent instanceof androidx.recyclerview.widget.RecyclerView)) return;
+        if (!(parent instanceof RecyclerView)) return;
         Rect rect = new Rect(0, 0, row.getWidth(), row.getHeight());
-        ((androidx.recyclerview.widget.RecyclerView) parent).requestChildRectangleOnScreen(row, rect, false);
+        ((RecyclerView) parent).requestChildRectangleOnScreen(row, rect, false);
     }
 
-    private androidx.recyclerview.widget.RecyclerView parentRecyclerView(View row) {
-        return row.getParent() instanceof androidx.recyclerview.widget.RecyclerView
-                ? (androidx.recyclerview.widget.RecyclerView) row.getParent()
+    private RecyclerView parentRecyclerView(View row) {
+        return row.getParent() instanceof RecyclerView
+                ? (RecyclerView) row.getParent()
                 : null;
     }
 
@@ -338,7 +338,7 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
         row.setContentDescription(description);
     }
 
-    private static final class SectionHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+    private static final class SectionHolder extends RecyclerView.ViewHolder {
         final TextView title;
 
         SectionHolder(View itemView) {
@@ -347,7 +347,7 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
         }
     }
 
-    private static final class InfoHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+    private static final class InfoHolder extends RecyclerView.ViewHolder {
         final SettingsRowView row;
         final TextView title;
         final TextView body;
@@ -360,7 +360,7 @@ public final class SettingsAdapter extends androidx.recyclerview.widget.Recycler
         }
     }
 
-    private static final class RowHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+    private static final class RowHolder extends RecyclerView.ViewHolder {
         final SettingsRowView row;
         final TextView title;
         final TextView summary;
